@@ -543,7 +543,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * folder the click handlers create before calling this.
      */
     private void initializeDownload(PurchasedBookObject purchasedBookObject){
-        ImageDownloadTask imageDownloadTask = new ImageDownloadTask(AppConfig.getBookPath(context,purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png", 0, this);
+        ImageDownloadTask imageDownloadTask = new ImageDownloadTask(AppConfig.getBookPath(context,purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png", purchasedBooksList.indexOf(purchasedBookObject), this);
         imageDownloadTask.execute(purchasedBookObject.getServerImageUrl());
         DownloadManager.getInstance().downloadChapters(context,purchasedBookObject);
     }
