@@ -16,9 +16,8 @@ import library.LibraryServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the library server stand-in once, on port 80 (stubs/hosts points library.example here),
- * with books 1 to 12 of type 0 in a temporary folder: book n has chapters n1 and n2 of 20 kB, but
- * book 2 has none and is at version 2; each has an icon, book 1 a shop link.
+ * Starts the library server stand-in once on port 80 with books 1 to 12 of type 0: book n has
+ * chapters n1 and n2 of 20 kB, but book 2 has none and is at version 2; book 1 has a shop link.
  */
 public class TestLibrary {
 

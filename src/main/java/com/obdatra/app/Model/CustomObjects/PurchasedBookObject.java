@@ -65,7 +65,7 @@ public class PurchasedBookObject implements Serializable {
 
     /** A shop link is shown only for a valid link with a local icon file path. */
     public boolean hasValidAffiliatedDetails() {
-        return URLUtil.isValidUrl(affiliatedLink) && affiliatedIconLocalUrl != null && !affiliatedIconLocalUrl.isEmpty();
+        return URLUtil.isValidUrl(affiliatedLink) && !affiliatedIconLocalUrl.isEmpty();
     }
 
     public String getLocalImageUrl() {

@@ -62,9 +62,8 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     /** Asks the library for the next page of books. */
     @Override
     public void onLoadMore() {
-        final int type = BOOK_TYPE;
-        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, AppConfig.SERVER_URL + "books?type=" + type + "&page=" + (loadedPages + 1), null,
-                response -> showBooks(response, type), error -> VolleyErrorHandler.getVolleyErrorType(error, this));
+        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, AppConfig.SERVER_URL + "books?type=" + BOOK_TYPE + "&page=" + (loadedPages + 1), null,
+                response -> showBooks(response, BOOK_TYPE), error -> VolleyErrorHandler.getVolleyErrorType(error, this));
     }
 
     private void showBooks(JSONArray response, int type) {
