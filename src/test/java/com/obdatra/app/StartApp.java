@@ -24,10 +24,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Starts the app's launcher screen in its host against the running library server stand-in (see
- * README): mvn test -Dtest=StartApp. Prints what the store shows and writes target/store.png.
- */
+/** The README's start: the launcher screen against the running library server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {

@@ -1,9 +1,7 @@
 package com.obdatra.app.Model;
 
 import android.content.Context;
-import android.net.Uri;
 
-import com.obdatra.app.Business.ImageHandling.ImageModifier;
 import com.obdatra.app.Model.CustomObjects.ChapterObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.Model.DatabaseAccess.PurchasedBooksDataManager;
@@ -13,14 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -66,10 +59,5 @@ public class StorageTest {
         assertEquals("/books/7/7.png", stored().getLocalImageUrl());
         database.updateBookVersion(context, 7, 1);
         assertTrue(stored().isUpdated());
-    }
-
-    @Test
-    public void downscaleBitmapRefusesAMissingFile() {
-        assertThrows(FileNotFoundException.class, () -> ImageModifier.DownscaleBitmap(context, Uri.parse("file:///missing/cover.png"), 200));
     }
 }

@@ -3,7 +3,6 @@ package com.obdatra.app.UI.Dashboard;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +131,7 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
 
             // The padding alternates between the left and right side, depending on whether the
             // position is even or odd.
-            float dps = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, context.getResources().getDimension(R.dimen.dashboard_activity_all_books_recycler_padding), context.getResources().getDisplayMetrics());
+            float dps = context.getResources().getDimension(R.dimen.dashboard_activity_all_books_recycler_padding);
 
             int result = i % 2;
 
@@ -151,9 +150,9 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
 
     @Override
     public int getItemCount() {
-        // Adds one ad slot per four books once there are more than four. For example, 10 books
+        // Adds one ad slot per four books once there are four or more. For example, 10 books
         // give 10 / 4 = 2 extra slots.
-        return bookList.size() > AD_INTERVAL ?  super.getItemCount() + (bookList.size() / AD_INTERVAL) : super.getItemCount();
+        return bookList.size() >= AD_INTERVAL ?  super.getItemCount() + (bookList.size() / AD_INTERVAL) : super.getItemCount();
     }
 
     @Override

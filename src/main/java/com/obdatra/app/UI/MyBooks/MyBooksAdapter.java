@@ -289,9 +289,8 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.progressDownload.setVisibility(View.VISIBLE);
                 holder.imgDownload.setVisibility(View.GONE);
                 holder.txtDownloadProgress.setVisibility(View.VISIBLE);
-                // Only the first bound row of the downloading book is kept as the progress target.
-                // It stays until updateList clears it, so rebinding does not replace it.
-                if(txtDownloadProgress == null){
+                // The row last bound to the downloading book is the progress target.
+                if(txtDownloadProgress != holder.txtDownloadProgress){
                     txtDownloadProgress = holder.txtDownloadProgress;
                     updateDownloadProgress();
                 }
@@ -485,7 +484,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             ToastUtils.showToastCenter(context, context.getString(R.string.purchased_books_update_no_chapters));
                             purchasedBookObject.setUpdated(false);
                             PurchasedBooksDataManager.getInstance().updateBookVersion(context,purchasedBookObject.getServerId(),purchasedBookObject.getServerVersion());
-                            notifyItemChanged(position);
+                            notifyItemChanged(position + position / AD_INTERVAL);
                         }
                     }else{
                         for (int i = 0; i < response.length(); i++) {

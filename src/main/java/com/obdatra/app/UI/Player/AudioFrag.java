@@ -86,7 +86,9 @@ public class AudioFrag extends Fragment {
         btnPlay = view.findViewById(R.id.ibtnPlay);
 
         ((TextView) view.findViewById(R.id.txtTitle)).setText(book.getBookName());
-        ((TextView) view.findViewById(R.id.txtDescription)).setText(((ChapterObject) book.getChapterList().get((int) book.getCurrentChapter())).getChapterName());
+        if (book.getCurrentChapter() < book.getChapterList().size()) {
+            ((TextView) view.findViewById(R.id.txtDescription)).setText(((ChapterObject) book.getChapterList().get((int) book.getCurrentChapter())).getChapterName());
+        }
 
         // Books that are not downloaded load their cover over the network. Downloaded books decode
         // the local file, and fall back to the default icon when the file is missing or cannot be
@@ -133,7 +135,7 @@ public class AudioFrag extends Fragment {
                 // playback.
                 if (MediaPlaybackServiceManager.getInstance().isLastChapterFinished()) {
                     MediaPlaybackServiceManager.getInstance().replayBook(context);
-                } else {
+                } else if (service != null) {
                     if (!service.isPlaying()) {
                         service.setupAudioManager();
                     } else {
@@ -150,9 +152,9 @@ public class AudioFrag extends Fragment {
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         unregisterBroadcast();
-        super.onStop();
+        super.onDestroy();
     }
 
     /**
@@ -228,7 +230,9 @@ public class AudioFrag extends Fragment {
                 Logger.getInstance().write(Logger.LogLevel.Info, "AudioFrag", "onReceive", "Receiving prepared receiver");
 
                 // The audio manager is set up once the service reports that the audio is prepared.
-                service.setupAudioManager();
+                if (service != null) {
+                    service.setupAudioManager();
+                }
             }
         };
         contextCurrent.registerReceiver(preparedReceiver, new IntentFilter("com.obdatra.selfhelp.AUDIO_PREPARED"));

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,21 +76,24 @@ public class StoreTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void addItemsKeepsItsOwnTypeAndPositionsSkipTheAds() {
         ArrayList<BookObject> books = new ArrayList<>();
-        for (int id = 0; id < 10; id++) {
+        for (int id = 0; id < 12; id++) {
             books.add(new BookObject(id, "", "", "", false));
         }
-        AllBooksAdapter adapter = new AllBooksAdapter(activity, books, new RecyclerViewExtended(activity), () -> { }, 0);
-        adapter.addItems(new ArrayList<>(books.subList(0, 4)), 1);
-        assertEquals(13, adapter.getItemCount());
-        adapter.addItems(new ArrayList<>(books.subList(0, 2)), 0);
+        AllBooksAdapter adapter = new AllBooksAdapter(activity, new ArrayList<>(books.subList(0, 4)), new RecyclerViewExtended(activity), () -> { }, 0);
+        assertEquals(6, adapter.getItemCount());
+        adapter.addItems(new ArrayList<>(books.subList(4, 12)), 1);
+        assertEquals(6, adapter.getItemCount());
+        adapter.addItems(new ArrayList<>(books.subList(4, 12)), 0);
         assertEquals(16, adapter.getItemCount());
 
         for (int[] positionAndBook : new int[][]{{3, 3}, {5, 4}, {8, 7}, {10, 8}, {13, 11}}) {
             RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
             adapter.onBindViewHolder(holder, positionAndBook[0]);
             assertEquals(positionAndBook[1], holder.itemView.findViewById(R.id.nImgBookCell).getTag());
+            assertEquals(4, holder.itemView.getPaddingLeft() + holder.itemView.getPaddingRight());
         }
     }
 }

@@ -103,7 +103,8 @@ public class MyBooksTest {
         activity.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The frame that follows a change of the list on a device.
+                // The next frame on a device, in new rows as after a scroll.
+                list.setAdapter(list.getAdapter());
                 list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, list.getWidth(), list.getHeight());
                 progress.add(((TextView) row(2, R.id.txtMyBooksDownloadProgress)).getText().toString());

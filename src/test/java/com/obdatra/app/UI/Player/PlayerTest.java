@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.obdatra.app.Business.Service.MediaPlaybackService;
+import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
 import com.obdatra.app.Model.Constants.AppConfig;
 import com.obdatra.app.Model.CustomObjects.ChapterObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,7 +40,7 @@ public class PlayerTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private ServiceController<MediaPlaybackService> service;
-    private PlayerActivity player;
+    private ActivityController<PlayerActivity> player;
 
     @Before
     public void registerService() {
@@ -69,7 +71,7 @@ public class PlayerTest {
         }
         PurchasedBookObject book = database.getBookWithChaptersById(application, 5);
         book.setChapterList(chapters);
-        player = Robolectric.buildActivity(PlayerActivity.class, new Intent(application, PlayerActivity.class).putExtra("reset", true).putExtra("book", book)).setup().get();
+        player = Robolectric.buildActivity(PlayerActivity.class, new Intent(application, PlayerActivity.class).putExtra("reset", true).putExtra("book", book)).setup();
         idleFor(50);
     }
 
@@ -78,15 +80,15 @@ public class PlayerTest {
     }
 
     private String text(int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
+        return ((TextView) player.get().findViewById(id)).getText().toString();
     }
 
     private int icon() {
-        return shadowOf(((ImageButton) player.findViewById(R.id.ibtnPlay)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageButton) player.get().findViewById(R.id.ibtnPlay)).getDrawable()).getCreatedFromResId();
     }
 
     private void tap() {
-        player.findViewById(R.id.ibtnPlay).performClick();
+        player.get().findViewById(R.id.ibtnPlay).performClick();
         idleFor(50);
     }
 
@@ -98,6 +100,7 @@ public class PlayerTest {
         assertEquals(R.drawable.player_media_pause, icon());
 
         idleFor(300);
+        player.pause().stop().restart().resume();
         tap();
         assertEquals(R.drawable.player_media_play, icon());
         assertTrue(SharedPreferenceManager.getInstance().getSavedPosition(application, 5) >= 300);
@@ -121,5 +124,12 @@ public class PlayerTest {
         assertEquals("Chapter 2", text(R.id.txtDescription));
         tap();
         assertTrue(SharedPreferenceManager.getInstance().getSavedPosition(application, 5) >= 500);
+
+        // Restored before its service is back, the player takes no tap.
+        MediaPlaybackServiceManager.getInstance().setService(null);
+        shadowOf(application).declareComponentUnbindable(new ComponentName(application, MediaPlaybackService.class));
+        player.recreate();
+        tap();
+        assertEquals("Book 5", text(R.id.txtTitle));
     }
 }
