@@ -20,7 +20,6 @@ import com.obdatra.app.Business.ImageHandling.ImageModifier;
 import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Business.Service.MediaPlaybackService;
 import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
-import com.obdatra.app.Model.CustomObjects.ChapterObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.R;
 import com.virtuosoitech.logger.Business.Logger;
@@ -87,7 +86,7 @@ public class AudioFrag extends Fragment {
 
         ((TextView) view.findViewById(R.id.txtTitle)).setText(book.getBookName());
         if (book.getCurrentChapter() < book.getChapterList().size()) {
-            ((TextView) view.findViewById(R.id.txtDescription)).setText(((ChapterObject) book.getChapterList().get((int) book.getCurrentChapter())).getChapterName());
+            ((TextView) view.findViewById(R.id.txtDescription)).setText(book.getChapterList().get(book.getCurrentChapter()).getChapterName());
         }
 
         // Books that are not downloaded load their cover over the network. Downloaded books decode
@@ -106,14 +105,14 @@ public class AudioFrag extends Fragment {
             File imgFile = new File(book.getLocalImageUrl());
             if (imgFile.exists()) {
                 try {
-                    ((ImageView) view.findViewById(R.id.imgBookPlayMusic)).setImageBitmap(ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + imgFile.getAbsolutePath()), 200));
+                    imgBookPlayMusic.setImageBitmap(ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + imgFile.getAbsolutePath()), 200));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Logger.getInstance().write(Logger.LogLevel.Error, "AudioFrag", "onCreateView", e.getMessage(), e.getStackTrace());
-                    ((ImageView) view.findViewById(R.id.imgBookPlayMusic)).setImageDrawable(ContextCompat.getDrawable(context, R.drawable.app_icon_default));
+                    imgBookPlayMusic.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.app_icon_default));
                 }
             } else {
-                ((ImageView) view.findViewById(R.id.imgBookPlayMusic)).setImageDrawable(ContextCompat.getDrawable(context, R.drawable.app_icon_default));
+                imgBookPlayMusic.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.app_icon_default));
             }
         }
 
@@ -215,11 +214,11 @@ public class AudioFrag extends Fragment {
                 // A new chapter starts out showing the play icon.
                 btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_play));
                 PurchasedBookObject bookObject = MediaPlaybackServiceManager.getInstance().getCurrentBook(context);
-                int position = (int) MediaPlaybackServiceManager.getInstance().getCurrentBook(context).getCurrentChapter();
+                int position = MediaPlaybackServiceManager.getInstance().getCurrentBook(context).getCurrentChapter();
                 // The chapter name is only updated while the index is inside the list, so an index
                 // past the last chapter leaves the old title.
                 if (position < bookObject.getChapterList().size()) {
-                    ((TextView) view.findViewById(R.id.txtDescription)).setText(((ChapterObject) bookObject.getChapterList().get(position)).getChapterName());
+                    ((TextView) view.findViewById(R.id.txtDescription)).setText(bookObject.getChapterList().get(position).getChapterName());
                 }
             }
         };
