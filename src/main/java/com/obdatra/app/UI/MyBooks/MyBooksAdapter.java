@@ -74,8 +74,8 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        int type=2;
-        if(purchasedBooksList.size() >= 4){
+        int type=TYPE_AD;
+        if(purchasedBooksList.size() >= AD_INTERVAL){
             // Rows are laid out in blocks of five, with an ad at the end of each block. With 4 or
             // more books the ads sit at positions 4, 9, 14, and so on. With fewer books a single
             // ad follows the last book, e.g. 3 books give items at 0 to 2 and an ad at 3.
@@ -87,9 +87,9 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }else{
             if(position == purchasedBooksList.size()){
-                type=2;
+                type=TYPE_AD;
             }else{
-                type=1;
+                type=TYPE_ITEM;
             }
         }
 
@@ -119,7 +119,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Row count is books plus ads. 0 books give 0 rows, so no lone ad is shown. 1 to 4 books
         // get one trailing ad, e.g. 4 books give 5 rows. Above 4 books there is one ad per 4
         // books, e.g. 10 books give 10 + 2 = 12 rows, with ads at 4 and 9.
-        return (purchasedBooksList.size() > 0) ? (purchasedBooksList.size() > 4) ?  purchasedBooksList.size() + (purchasedBooksList.size() / 4) : purchasedBooksList.size() + 1 : 0;
+        return (purchasedBooksList.size() > 0) ? (purchasedBooksList.size() > AD_INTERVAL) ?  purchasedBooksList.size() + (purchasedBooksList.size() / AD_INTERVAL) : purchasedBooksList.size() + 1 : 0;
     }
 
     @Override
@@ -132,7 +132,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Each full block of five rows holds one ad. For example, position 7 becomes 7 - 1 =
             // 6, and position 11 becomes 11 - 2 = 9. Positions 0 to 4 need no shift, since the
             // first ad is at 4.
-            if (i > 4) {
+            if (i > AD_INTERVAL) {
                 i = i - i / 5;
             }
 
