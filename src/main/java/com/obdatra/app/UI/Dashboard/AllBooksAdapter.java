@@ -40,12 +40,12 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
     private int margin = 0;
     private boolean isLoading;
 
-    AllBooksAdapter(Context c, ArrayList<BookObject> object, RecyclerViewExtended mRecycler, OnLoadMoreListener onLoadMoreListener, int type) {
-        super(mRecycler, object.size(), 1, onLoadMoreListener);
+    AllBooksAdapter(Context c, ArrayList<BookObject> books, RecyclerViewExtended recycler, OnLoadMoreListener onLoadMoreListener, int type) {
+        super(recycler, books.size(), 1, onLoadMoreListener);
 
         this.type = type;
         context = c;
-        bookList = object;
+        bookList = books;
         isLoading = false;
 
         // Each cell is half the screen width minus 20dp. At 1080px and density 3 this gives (1080
@@ -131,14 +131,14 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
 
             // The padding alternates between the left and right side, depending on whether the
             // position is even or odd.
-            float dps = context.getResources().getDimension(R.dimen.dashboard_activity_all_books_recycler_padding);
+            float padding = context.getResources().getDimension(R.dimen.dashboard_activity_all_books_recycler_padding);
 
             int result = i % 2;
 
             if (result == 0) {
-                holder.view.setPadding((int) dps, 0, 0, 0);
+                holder.view.setPadding((int) padding, 0, 0, 0);
             } else if (result == 1) {
-                holder.view.setPadding(0, 0, (int) dps, 0);
+                holder.view.setPadding(0, 0, (int) padding, 0);
             }
         } else if (baseHolder instanceof RecyclerViewExtended.ContinueFetchRecyclerAdapter.LoadingViewHolder) {
             super.bindLoadingView(baseHolder);
@@ -177,8 +177,8 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
      */
     public static class LoadingHolder extends RecyclerViewExtended.ContinueFetchRecyclerAdapter.LoadingViewHolder {
 
-        LoadingHolder(View f) {
-            super(f);
+        LoadingHolder(View v) {
+            super(v);
         }
     }
 

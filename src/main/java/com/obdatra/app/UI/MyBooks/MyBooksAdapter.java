@@ -318,10 +318,10 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // reset=true. The current book reopens the player in its existing
                             // state.
                             if(purchasedBookObject.getServerId() !=  SharedPreferenceManager.getInstance().getCurrentBook(context)){
-                                Intent i2 = new Intent(context, PlayerActivity.class);
-                                i2.putExtra("reset", true);
-                                i2.putExtra("book", purchasedBookObject);
-                                context.startActivity(i2);
+                                Intent intent = new Intent(context, PlayerActivity.class);
+                                intent.putExtra("reset", true);
+                                intent.putExtra("book", purchasedBookObject);
+                                context.startActivity(intent);
                             }else{
                                 Intent intent = new Intent(context, PlayerActivity.class);
                                 context.startActivity(intent);
@@ -467,7 +467,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final ProgressDialog progressDialog = new ProgressDialog(context);
         ToastUtils.showProgress(progressDialog,false);
         final PurchasedBookObject purchasedBookObject=purchasedBooksList.get(position);
-        Response.Listener<JSONArray> mJsonHandler = new Response.Listener<JSONArray>() {
+        Response.Listener<JSONArray> jsonHandler = new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 ToastUtils.hideProgress(progressDialog);
@@ -506,17 +506,17 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (callFrom == 2) {
                             initializeDownload(purchasedBookObject);
                         } else {
-                            Intent i2 = new Intent(context, PlayerActivity.class);
-                            i2.putExtra("reset", true);
-                            i2.putExtra("book", purchasedBookObject);
-                            context.startActivity(i2);
+                            Intent intent = new Intent(context, PlayerActivity.class);
+                            intent.putExtra("reset", true);
+                            intent.putExtra("book", purchasedBookObject);
+                            context.startActivity(intent);
                         }
 
                     }
                 }
             }
         };
-        Response.ErrorListener mErrorResponse = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtils.hideProgress(progressDialog);
@@ -533,7 +533,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         };
         Logger.getInstance().write(Logger.LogLevel.Info, "MyBooksAdapter", "makeRequestForChapters", "Getting chapters list");
-        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, "http://library.example/api/media/" + purchasedBookObject.getServerId() , null,mJsonHandler, mErrorResponse);
+        VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET, "http://library.example/api/media/" + purchasedBookObject.getServerId() , null,jsonHandler, errorListener);
 
     }
 
